@@ -1,9 +1,9 @@
 package com.lanlerel.tpaplugin.redis;
 
 import com.lanlerel.tpaplugin.TPAPlugin;
-import com.lanlerel.tpaplugin.libs.redis.jedis.Jedis;
-import com.lanlerel.tpaplugin.libs.redis.jedis.JedisPool;
-import com.lanlerel.tpaplugin.libs.redis.jedis.JedisPoolConfig;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
 import com.lanlerel.tpaplugin.utils.SchedulerUtil;
 
 import java.time.Duration;

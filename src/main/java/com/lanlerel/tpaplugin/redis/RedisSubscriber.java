@@ -1,7 +1,7 @@
 package com.lanlerel.tpaplugin.redis;
 
 import com.lanlerel.tpaplugin.TPAPlugin;
-import com.lanlerel.tpaplugin.libs.redis.jedis.JedisPubSub;
+import redis.clients.jedis.JedisPubSub;
 import com.lanlerel.tpaplugin.managers.RequestManager;
 import com.lanlerel.tpaplugin.models.RequestType;
 import com.lanlerel.tpaplugin.utils.MessageUtil;

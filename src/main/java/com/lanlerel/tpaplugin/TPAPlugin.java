@@ -1,0 +1,67 @@
+package com.lanlerel.tpaplugin;
+
+import com.lanlerel.tpaplugin.commands.TpaConfirmToggleCommand;
+import com.lanlerel.tpaplugin.listeners.GUIListener;
+import com.lanlerel.tpaplugin.managers.ConfigManager;
+import com.lanlerel.tpaplugin.managers.GUIManager;
+import com.lanlerel.tpaplugin.managers.PlayerDataManager;
+import com.lanlerel.tpaplugin.managers.ProxyManager;
+import com.lanlerel.tpaplugin.managers.RequestManager;
+import com.lanlerel.tpaplugin.redis.RedisManager;
+import com.lanlerel.tpaplugin.utils.TPAPlaceholders;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Main class: creates the managers, registers the commands and listeners, and saves and stops
+ * everything on disable.
+ */
+public class TPAPlugin extends JavaPlugin {
+
+    private static TPAPlugin instance;
+
+    private ConfigManager configManager;
+    private GUIManager guiManager;
+    private PlayerDataManager playerDataManager;
+    private RequestManager requestManager;
+    private RedisManager redisManager;
+    private ProxyManager proxyManager;
+
+    public static TPAPlugin getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onEnable() {
+        // Set first: MessageUtil reaches the managers through the instance.
+        instance = this;
+
+        configManager = new ConfigManager(this);
+        playerDataManager = new PlayerDataManager(this);
+        requestManager = new RequestManager(this);
+        guiManager = new GUIManager(this);
+
+        GUIListener guiListener = new GUIListener(this);
+        getServer().getPluginManager().registerEvents(guiListener, this);
+
+        getCommand("tpaconfirmtoggle").setExecutor(new TpaConfirmToggleCommand(this));
+
+        if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) {
+            new TPAPlaceholders(this).register();
+        }
+    }
+
+    @Override
+    public void onDisable() {
+        if (playerDataManager != null) playerDataManager.saveAll();
+        if (requestManager != null) requestManager.cancelAllRequests();
+    }
+
+    public ConfigManager getConfigManager() { return configManager; }
+    public GUIManager getGUIManager() { return guiManager; }
+    public PlayerDataManager getPlayerDataManager() { return playerDataManager; }
+    public RequestManager getRequestManager() { return requestManager; }
+    /** Null unless proxy and Redis are both enabled and Redis connected. */
+    public RedisManager getRedisManager() { return redisManager; }
+    public ProxyManager getProxyManager() { return proxyManager; }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Paper API, written for the stand-in server in stubs/; not part of the plug-in jar. */
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+    boolean isOnline();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Paper API, written for the stand-in server in stubs/; not part of the plug-in jar. */
+package org.bukkit;
+
+import org.bukkit.block.Block;
+
+public interface World {
+    String getName();
+    Block getBlockAt(Location location);
+}

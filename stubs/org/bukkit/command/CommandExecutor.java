@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API, written for the stand-in server in stubs/; not part of the plug-in jar. */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

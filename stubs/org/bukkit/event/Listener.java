@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API, written for the stand-in server in stubs/; not part of the plug-in jar. */
+package org.bukkit.event;
+
+public interface Listener {
+}
