@@ -1,12 +1,19 @@
 package com.lanlerel.tpaplugin;
 
+import com.lanlerel.tpaplugin.commands.TpaCancelCommand;
+import com.lanlerel.tpaplugin.commands.TpaCommand;
 import com.lanlerel.tpaplugin.commands.TpaConfirmToggleCommand;
+import com.lanlerel.tpaplugin.commands.TpaReloadCommand;
+import com.lanlerel.tpaplugin.commands.TpaRespondCommand;
+import com.lanlerel.tpaplugin.commands.TpaToggleCommand;
 import com.lanlerel.tpaplugin.listeners.GUIListener;
+import com.lanlerel.tpaplugin.listeners.PlayerListener;
 import com.lanlerel.tpaplugin.managers.ConfigManager;
 import com.lanlerel.tpaplugin.managers.GUIManager;
 import com.lanlerel.tpaplugin.managers.PlayerDataManager;
 import com.lanlerel.tpaplugin.managers.ProxyManager;
 import com.lanlerel.tpaplugin.managers.RequestManager;
+import com.lanlerel.tpaplugin.models.RequestType;
 import com.lanlerel.tpaplugin.redis.RedisManager;
 import com.lanlerel.tpaplugin.utils.TPAPlaceholders;
 
@@ -43,7 +50,22 @@ public class TPAPlugin extends JavaPlugin {
 
         GUIListener guiListener = new GUIListener(this);
         getServer().getPluginManager().registerEvents(guiListener, this);
+        getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
 
+        getCommand("tpa").setExecutor(new TpaCommand(this, RequestType.TPA));
+        getCommand("tpahere").setExecutor(new TpaCommand(this, RequestType.TPAHERE));
+        getCommand("tpaaccept").setExecutor(new TpaRespondCommand(this, true));
+        getCommand("tpadeny").setExecutor(new TpaRespondCommand(this, false));
+        getCommand("tpacancel").setExecutor(new TpaCancelCommand(this));
+        getCommand("tpatoggle").setExecutor(new TpaToggleCommand(this, playerDataManager::toggleTpa,
+                playerDataManager::isTpaEnabled, "tpa-toggled-on", "tpa-toggled-off"));
+        getCommand("tpaheretoggle").setExecutor(new TpaToggleCommand(this, playerDataManager::toggleTpaHere,
+                playerDataManager::isTpaHereEnabled, "tpahere-toggled-on", "tpahere-toggled-off"));
+        getCommand("tpauto").setExecutor(new TpaToggleCommand(this, playerDataManager::toggleAutoAcceptTpa,
+                playerDataManager::hasAutoAcceptTpa, "tpauto-enabled", "tpauto-disabled"));
+        getCommand("tpahereauto").setExecutor(new TpaToggleCommand(this, playerDataManager::toggleAutoAcceptTpaHere,
+                playerDataManager::hasAutoAcceptTpaHere, "tpahereauto-enabled", "tpahereauto-disabled"));
+        getCommand("tpareload").setExecutor(new TpaReloadCommand(this, guiListener));
         getCommand("tpaconfirmtoggle").setExecutor(new TpaConfirmToggleCommand(this));
 
         if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) {
