@@ -1,9 +1,14 @@
 package com.lanlerel.tpaplugin;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +53,24 @@ abstract class HostTestBase {
     static String chat(String key, String player) {
         var config = TPAPlugin.getInstance().getConfigManager();
         return "chat: " + (config.getPrefix() + config.getMessage(key)).replaceAll("\u00a7.", "").replace("{player}", player);
+    }
+
+    /** Asserts that the player was shown each line since the last call, and returns all that was shown. */
+    List<String> expect(String player, String... lines) {
+        List<String> seen = shown(player);
+        for (String line : lines) {
+            assertTrue(seen.contains(line), () -> player + " was not shown \"" + line + "\" but " + seen);
+        }
+        return seen;
+    }
+
+    /** Sets a value in config.yml and reloads it, as a server owner editing the file would. */
+    void configure(String path, Object value) throws IOException {
+        File file = dataFolder().resolve("config.yml").toFile();
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        config.set(path, value);
+        config.save(file);
+        TPAPlugin.getInstance().getConfigManager().reloadConfig();
     }
 
     Path dataFolder() {
