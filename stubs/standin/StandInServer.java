@@ -135,7 +135,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Me
 
     /**
      * Runs one line: join NAME [WORLD], quit NAME, op NAME, wait SECONDS (steps the ticks), stop,
-     * or NAME followed by /COMMAND ARGS, click SLOT [right|shift], move X Y Z, damage, papi TEXT.
+     * or NAME followed by /COMMAND ARGS, click SLOT [right|shift], move X Y Z, damage, papi TEXT,
+     * tab /COMMAND TYPED (the names tab completion offers).
      * Returns false once the server has stopped.
      */
     public boolean perform(String line) {
@@ -167,6 +168,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Me
             case "damage" -> callEvent(new EntityDamageEvent(player));
             case "papi" -> print("[" + player.getName() + "] papi: "
                     + PlaceholderAPI.setPlaceholders(player, rest.substring(4).trim()));
+            case "tab" -> print("[" + player.getName() + "] tab: "
+                    + String.join(" ", tabComplete(player.getName(), rest.substring(3).trim().replaceFirst("^/", ""))));
             default -> print("[server] no such action: " + line.trim());
         }
         return true;
@@ -206,8 +209,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Me
         }
     }
 
-    /** The names the command's tab completer offers for the typed text, as a player pressing tab sees them. */
-    public List<String> tabComplete(String playerName, String text) {
+    /** What the command's tab completer offers for the typed text. */
+    private List<String> tabComplete(String playerName, String text) {
         String[] words = text.split(" ", -1);
         PluginCommand cmd = commands.get(words[0].toLowerCase());
         if (cmd == null || cmd.getTabCompleter() == null) return List.of();

@@ -48,12 +48,23 @@ public class TPAPlugin extends JavaPlugin {
         requestManager = new RequestManager(this);
         guiManager = new GUIManager(this);
 
+        // Cross-server requests need both; a failed connect leaves Redis off as when disabled.
+        if (configManager.isProxyEnabled() && configManager.isRedisEnabled()) {
+            proxyManager = new ProxyManager(this);
+            RedisManager redis = new RedisManager(this);
+            if (redis.connect()) redisManager = redis;
+        }
+
         GUIListener guiListener = new GUIListener(this);
         getServer().getPluginManager().registerEvents(guiListener, this);
         getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
 
-        getCommand("tpa").setExecutor(new TpaCommand(this, RequestType.TPA));
-        getCommand("tpahere").setExecutor(new TpaCommand(this, RequestType.TPAHERE));
+        TpaCommand tpa = new TpaCommand(this, RequestType.TPA);
+        TpaCommand tpaHere = new TpaCommand(this, RequestType.TPAHERE);
+        getCommand("tpa").setExecutor(tpa);
+        getCommand("tpa").setTabCompleter(tpa);
+        getCommand("tpahere").setExecutor(tpaHere);
+        getCommand("tpahere").setTabCompleter(tpaHere);
         getCommand("tpaaccept").setExecutor(new TpaRespondCommand(this, true));
         getCommand("tpadeny").setExecutor(new TpaRespondCommand(this, false));
         getCommand("tpacancel").setExecutor(new TpaCancelCommand(this));
@@ -77,6 +88,7 @@ public class TPAPlugin extends JavaPlugin {
     public void onDisable() {
         if (playerDataManager != null) playerDataManager.saveAll();
         if (requestManager != null) requestManager.cancelAllRequests();
+        if (redisManager != null) redisManager.disconnect();
     }
 
     public ConfigManager getConfigManager() { return configManager; }

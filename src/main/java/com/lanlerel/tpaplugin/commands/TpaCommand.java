@@ -4,16 +4,21 @@ import com.lanlerel.tpaplugin.TPAPlugin;
 import com.lanlerel.tpaplugin.models.RequestType;
 import com.lanlerel.tpaplugin.utils.MessageUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
 /**
- * /tpa and /tpahere: starts a request of the given type, shown first in the sender's confirm menu.
+ * /tpa and /tpahere: starts a request of the given type, to a player here or on another server,
+ * shown first in the sender's confirm menu.
  */
-public class TpaCommand implements CommandExecutor {
+public class TpaCommand implements CommandExecutor, TabCompleter {
 
     private final TPAPlugin plugin;
     private final RequestType type;
@@ -34,7 +39,15 @@ public class TpaCommand implements CommandExecutor {
 
         Player target = Bukkit.getPlayerExact(args[0]);
         if (target == null) {
-            MessageUtil.sendMessage(player, plugin.getConfigManager().getMessage("player-not-found"));
+            // A player on another server, as Redis last saw them; the blacklist and the rest are
+            // checked when the request is sent.
+            String server = plugin.getRedisManager() != null ? plugin.getRedisManager().getPlayerServer(args[0]) : null;
+            if (server == null) {
+                MessageUtil.sendMessage(player, plugin.getConfigManager().getMessage("player-not-found"));
+                return true;
+            }
+            plugin.getRequestManager().setPendingConfirmCrossServer(player, args[0], server, type);
+            plugin.getGUIManager().openTpaConfirmMenu(player);
             return true;
         }
         if (target.equals(player)) {
@@ -56,5 +69,16 @@ public class TpaCommand implements CommandExecutor {
         plugin.getRequestManager().setPendingConfirmLocal(player, target, type);
         plugin.getGUIManager().openTpaConfirmMenu(player);
         return true;
+    }
+
+    /** Names of players here and on the other servers that start with what is typed. */
+    @Override
+    public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
+        List<String> names = new ArrayList<>();
+        if (args.length != 1) return names;
+        for (Player online : Bukkit.getOnlinePlayers()) names.add(online.getName());
+        if (plugin.getRedisManager() != null) names.addAll(plugin.getRedisManager().getRemotePlayerNames());
+        names.removeIf(name -> !name.toLowerCase().startsWith(args[0].toLowerCase()));
+        return names;
     }
 }

@@ -140,11 +140,18 @@ public class GUIListener implements Listener {
     // ── Accept-list GUI ───────────────────────────────────────────────────────
 
     private void handleAcceptList(Player player, ItemStack item, boolean acceptOnLeftClick) {
-        // The requester is taken from the skull's owner. Non-skull items, or skulls with no owner
-        // or owner name, are ignored.
+        // The requester is taken from the skull's owner. Non-skull items, or skulls with no owner,
+        // are ignored. A cross-server sender who never joined this server has no name here, so
+        // the name is taken from the cross-server request with the owner's UUID.
         if (!(item.getItemMeta() instanceof SkullMeta meta)) return;
         if (meta.getOwningPlayer() == null) return;
         String requesterName = meta.getOwningPlayer().getName();
+        if (requesterName == null) {
+            String ownerId = String.valueOf(meta.getOwningPlayer().getUniqueId());
+            for (RequestManager.CrossServerRequest r : plugin.getRequestManager().getCrossServerRequests(player)) {
+                if (r.senderUUID.equals(ownerId)) requesterName = r.senderName;
+            }
+        }
         if (requesterName == null) return;
 
         Player requester = plugin.getServer().getPlayerExact(requesterName);

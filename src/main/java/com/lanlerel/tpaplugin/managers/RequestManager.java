@@ -389,7 +389,7 @@ public class RequestManager {
         teleportTasks.put(tpUUID, task);
     }
 
-    private void performTeleport(Player player, org.bukkit.Location location, String otherPlayerName) {
+    public void performTeleport(Player player, org.bukkit.Location location, String otherPlayerName) {
         teleportLocations.remove(player.getUniqueId());
 
         if (!player.isOnline()) {
