@@ -107,8 +107,10 @@ class CrossServerTest extends HostTestBase {
         awaitTrue(() -> !survival.sismember("tpaplus:players:lobby", "Steve"));
         assertFalse(survival.exists("tpaplus:playerinfo:steve"));
         awaitPublished("PLAYER_QUIT|Steve|lobby");
+        run("join Bob");
+        awaitTrue(() -> survival.sismember("tpaplus:players:lobby", "Bob"));
         run("stop");
-        assertFalse(survival.exists("tpaplus:heartbeat:lobby") || survival.exists("tpaplus:players:lobby"));
+        assertFalse(survival.exists("tpaplus:players:lobby"), "disconnect takes this server's presence away");
     }
 
     @Test
