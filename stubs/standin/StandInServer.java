@@ -146,9 +146,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Me
             case "stop" -> { stop(); return false; }
             case "wait" -> { waitSeconds(Double.parseDouble(w[1])); return true; }
             case "join" -> { join(w[1], w.length > 2 ? w[2] : "world"); return true; }
-            case "quit", "op" -> {
-                if (w[0].equals("op")) ops.add(w[1].toLowerCase());
-                else if (getPlayerExact(w[1]) != null) quit(getPlayerExact(w[1]));
+            case "op" -> { ops.add(w[1].toLowerCase()); return true; }
+            case "quit" -> {
+                Player player = getPlayerExact(w[1]);
+                if (player != null) quit(player);
                 return true;
             }
             default -> { }

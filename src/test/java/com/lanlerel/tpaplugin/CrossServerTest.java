@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.fppt.jedismock.RedisServer;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,8 +76,11 @@ class CrossServerTest extends HostTestBase {
     }
 
     private void awaitShown(String player, String line) throws InterruptedException {
-        List<String> seen = new CopyOnWriteArrayList<>();
-        awaitTrue(() -> seen.addAll(shown(player)) && false || seen.contains(line));
+        List<String> seen = new ArrayList<>();
+        awaitTrue(() -> {
+            seen.addAll(shown(player));
+            return seen.contains(line);
+        });
     }
 
     private void awaitPublished(String message) throws InterruptedException {
