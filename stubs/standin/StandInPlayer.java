@@ -113,7 +113,6 @@ public class StandInPlayer implements Player {
         view = new InventoryView() {
             @Override public Inventory getTopInventory() { return inv; }
             @Override public HumanEntity getPlayer() { return self; }
-            @Override public String getTitle() { return inv.title; }
         };
         show("menu opened: " + plain(inv.title));
         for (int slot = 0; slot < inv.getSize(); slot++) {

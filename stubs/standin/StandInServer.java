@@ -345,7 +345,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Me
         }
 
         @Override public void cancel() { cancelled = true; }
-        @Override public boolean isCancelled() { return cancelled; }
     }
 
     private BukkitTask schedule(Runnable body, long delay, long period) {
