@@ -63,7 +63,7 @@ public class StandInPlayer implements Player {
     }
 
     void moveTo(Location to) { location = to; }
-    InventoryView getOpenView() { return view; }
+    public InventoryView getOpenView() { return view; }
 
     @Override public void sendMessage(String message) { show("chat: " + plain(message)); }
     @Override public void sendActionBar(String message) { show("action bar: " + plain(message)); }

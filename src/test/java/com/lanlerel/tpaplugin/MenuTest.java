@@ -6,8 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
 
 /** The confirm menu, the single-request menus and the pending list. */
 class MenuTest extends HostTestBase {
@@ -27,6 +35,20 @@ class MenuTest extends HostTestBase {
         expect("Steve", "menu closed");
         run("Alex /tpaaccept");
         assertEquals(List.of(chat("no-pending-requests", "")), shown("Alex"));
+    }
+
+    @Test
+    void clickInTheOwnInventoryPressesNoButton() {
+        run("Steve /tpa Alex");
+        Inventory own = server.createInventory(null, 36, "Steve");
+        own.setItem(15, new ItemStack(Material.STONE));
+        own.getItem(15).setItemMeta(own.getItem(15).getItemMeta());
+        var view = ((StandInPlayer) server.getPlayerExact("Steve")).getOpenView();
+        server.callEvent(new InventoryClickEvent(view, 15, ClickType.LEFT, InventoryAction.PICKUP_ALL) {
+            @Override public Inventory getClickedInventory() { return own; }
+            @Override public ItemStack getCurrentItem() { return own.getItem(15); }
+        });
+        assertTrue(shown("Alex").isEmpty(), "slot 15 of Steve's own inventory is not the confirm button");
     }
 
     @Test

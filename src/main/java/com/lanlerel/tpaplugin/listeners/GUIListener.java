@@ -54,9 +54,12 @@ public class GUIListener implements Listener {
             return;
         }
 
-        // For non-shift clicks: cancel if it's in the top GUI inventory
+        // For non-shift clicks: cancel if it's in the top GUI inventory; clicks in the player's
+        // own inventory are left alone and trigger no GUI action
         if (event.getClickedInventory() == top) {
             event.setCancelled(true);
+        } else {
+            return;
         }
 
         ItemStack clicked = event.getCurrentItem();
