@@ -150,6 +150,11 @@ class CrossServerTest extends HostTestBase {
         run("Steve move 20 64 20", "join Alex");
         expect("Alex", "teleported to world 4.0 64.0 9.0");
 
+        survival.publish(CHANNEL, "TPA_REQUEST|Carl|" + UUID.randomUUID() + "|Steve|TPA|world|false|survival");
+        awaitShown("Steve", chat("tpa-received", "Carl"));
+        run("Steve /tpaaccept carl", "join Carl");
+        expect("Carl", "teleported to world 20.0 64.0 20.0");
+
         survival.publish(CHANNEL, "TPA_REQUEST|Bob|" + UUID.randomUUID() + "|Steve|TPAHERE|world|false|survival");
         awaitShown("Steve", chat("tpahere-received", "Bob"));
         run("Steve /tpaaccept Bob");

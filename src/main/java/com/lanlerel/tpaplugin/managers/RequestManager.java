@@ -578,7 +578,7 @@ public class RequestManager {
         // TPA: the sender comes to this server. The target's position is captured now, stored
         // under the sender's name and published with the accept.
         if (request.type == RequestType.TPA) {
-            pendingCrossTeleports.put(senderName, new PendingCrossTeleport(
+            pendingCrossTeleports.put(request.senderName, new PendingCrossTeleport(
                     thisServer, loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ(),
                     loc.getYaw(), loc.getPitch(), target.getName()));
 
