@@ -331,7 +331,7 @@ public class ConfigManager {
     public int getTeleportDelay() {
         // This fallback applies only when the key is absent from the loaded config, as after a
         // reload of a file without it.
-        return config.getInt("teleport-delay", 3);
+        return config.getInt("teleport-delay", 5);
     }
 
     public int getRequestExpireTime() {

@@ -118,6 +118,7 @@ public class RedisManager {
 
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to connect to Redis: " + e.getMessage());
+            if (jedisPool != null) jedisPool.close();
             return false;
         }
     }
@@ -311,8 +312,8 @@ public class RedisManager {
                 }
             }
             // Safe to call from any thread — ConcurrentHashMap is thread-safe
-            globalPlayers.clear();
             globalPlayers.putAll(newMap);
+            globalPlayers.keySet().retainAll(newMap.keySet());
         }
     }
 
