@@ -41,12 +41,12 @@ class MenuTest extends HostTestBase {
     void clickInTheOwnInventoryPressesNoButton() {
         run("Steve /tpa Alex");
         Inventory own = server.createInventory(null, 36, "Steve");
-        own.setItem(15, new ItemStack(Material.STONE));
-        own.getItem(15).setItemMeta(own.getItem(15).getItemMeta());
+        ItemStack stone = new ItemStack(Material.STONE);
+        stone.setItemMeta(stone.getItemMeta());
         var view = ((StandInPlayer) server.getPlayerExact("Steve")).getOpenView();
         server.callEvent(new InventoryClickEvent(view, 15, ClickType.LEFT, InventoryAction.PICKUP_ALL) {
             @Override public Inventory getClickedInventory() { return own; }
-            @Override public ItemStack getCurrentItem() { return own.getItem(15); }
+            @Override public ItemStack getCurrentItem() { return stone; }
         });
         assertTrue(shown("Alex").isEmpty(), "slot 15 of Steve's own inventory is not the confirm button");
     }
