@@ -27,7 +27,7 @@ public class RequestManager {
     private final Map<UUID, List<TPARequest>> requests;
     private final Map<UUID, PendingConfirm> pendingConfirms;
     private final Map<UUID, SchedulerUtil.CancellableTask> teleportTasks;
-    private final Map<UUID, org.bukkit.Location> teleportLocations;
+    private final Map<UUID, Location> teleportLocations;
     private final Map<UUID, List<CrossServerRequest>> crossServerRequests;
     /**
      * Keyed by player name rather than UUID, because cross-server messages carry names. The lookup
@@ -366,7 +366,7 @@ public class RequestManager {
             }
 
             if (plugin.getConfigManager().isCancelOnMove()) {
-                org.bukkit.Location start = teleportLocations.get(tpUUID);
+                Location start = teleportLocations.get(tpUUID);
                 // Movement is judged by block coordinates, so turning or shifting within one block
                 // does not cancel.
                 if (start != null && hasMoved(start, teleporter.getLocation())) {
@@ -389,7 +389,7 @@ public class RequestManager {
         teleportTasks.put(tpUUID, task);
     }
 
-    public void performTeleport(Player player, org.bukkit.Location location, String otherPlayerName) {
+    public void performTeleport(Player player, Location location, String otherPlayerName) {
         teleportLocations.remove(player.getUniqueId());
 
         if (!player.isOnline()) {
@@ -572,7 +572,7 @@ public class RequestManager {
         MessageUtil.sendActionBarFromConfig(target, "request-accepted-receiver", "{player}", senderName);
         playSound(target, "tpa_accept");
 
-        org.bukkit.Location loc = target.getLocation();
+        Location loc = target.getLocation();
         String thisServer = plugin.getRedisManager().getServerName();
 
         // TPA: the sender comes to this server. The target's position is captured now, stored
@@ -664,7 +664,7 @@ public class RequestManager {
             }
 
             if (plugin.getConfigManager().isCancelOnMove()) {
-                org.bukkit.Location start = teleportLocations.get(teleporter.getUniqueId());
+                Location start = teleportLocations.get(teleporter.getUniqueId());
                 if (start != null && hasMoved(start, teleporter.getLocation())) {
                     cancelTeleport(teleporter, "teleport-cancelled-move");
                     // Dropping the pending destination as well means a cancelled transfer leaves
@@ -864,7 +864,7 @@ public class RequestManager {
     // Helpers
     // =========================================================================
 
-    private boolean hasMoved(org.bukkit.Location a, org.bukkit.Location b) {
+    private boolean hasMoved(Location a, Location b) {
         return a.getBlockX() != b.getBlockX() ||
                 a.getBlockY() != b.getBlockY() ||
                 a.getBlockZ() != b.getBlockZ();
