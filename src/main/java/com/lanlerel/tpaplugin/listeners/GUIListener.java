@@ -6,8 +6,6 @@ import com.lanlerel.tpaplugin.managers.RequestManager;
 import com.lanlerel.tpaplugin.models.TPARequest;
 import com.lanlerel.tpaplugin.utils.SchedulerUtil;
 
-import java.util.Set;
-
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -84,7 +82,7 @@ public class GUIListener implements Listener {
         int topSize = top.getSize();
         // Raw slots below the top inventory's size belong to the GUI. For a 27-slot GUI, raw slots
         // 0–26 are the GUI and 27 and up are the player's inventory.
-        for (int rawSlot : (Set<Integer>) event.getRawSlots()) {
+        for (int rawSlot : event.getRawSlots()) {
             if (rawSlot < topSize) {
                 event.setCancelled(true);
                 return;
